@@ -457,7 +457,7 @@ public class W32HKEY
         // still throws.
         rc = Advapi32.INSTANCE.RegCloseKey(phkResult.getValue());
         checkError0(rc);
-        return WinNT.KeyCreationDisposition.REG_CREATED_NEW_KEY == lpdwDisposition.getValue();
+        return WinNT.REG_CREATED_NEW_KEY == lpdwDisposition.getValue();
     }
 
     public void deleteKey(String keyName) {

@@ -298,8 +298,8 @@ public class W32Link {
             if (mNameOffset > 0x14) {
                 mNameOffsetUnicode = content.buffer().getInt();
                 mDeviceNameOffsetUnicode = content.buffer().getInt();
-                mNameUnicode = content.seek(mNameOffset).readStringW();
-                mDeviceNameUnicode = content.seek(mDeviceNameOffset).readStringW();
+                mNameUnicode = content.seek(mNameOffsetUnicode).readStringW();
+                mDeviceNameUnicode = content.seek(mDeviceNameOffsetUnicode).readStringW();
             }
             // The narrow name is always read, even when a wide one exists, and getTargetPath uses
             // this narrow form. The device name is read only when VALID_DEVICE is set, and stays
@@ -359,7 +359,7 @@ public class W32Link {
             
             // The optional Unicode offsets stay 0 when not read. Later, 0 means the wide string is
             // not present.
-            if (mHeaderSize > 0x24) {
+            if (mHeaderSize >= 0x24) {
                 mLocalBasePathOffsetUnicode = iinfo.buffer().getInt();
                 mCommonPathSuffixOffsetUnicode = iinfo.buffer().getInt();
             }

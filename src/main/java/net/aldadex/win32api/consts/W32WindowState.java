@@ -6,11 +6,11 @@ import net.aldadex.assira.generic.EnumUtils;
 @SuppressWarnings("AbbreviationAsWordInName")
 public enum W32WindowState {
     /**
-     * Values are not contiguous (1, 2, 7), so ordinals cannot stand in for them. Lookup goes
+     * Values are not contiguous (1, 3, 7), so ordinals cannot stand in for them. Lookup goes
      * through MAP.
      */
     SHOW_NORMAL(1),
-    SHOW_MAXIMIZED(2),
+    SHOW_MAXIMIZED(3),
     SHOW_MIN_NOACTIVE(7);
 
     private static final IntMap<W32WindowState> MAP
