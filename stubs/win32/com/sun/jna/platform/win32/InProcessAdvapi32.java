@@ -256,7 +256,7 @@ final class InProcessAdvapi32 implements Advapi32 {
         return key;
     }
 
-    private RegKey key(HKEY hKey) {
+    private synchronized RegKey key(HKEY hKey) {
         return mHandles.get(Pointer.nativeValue(hKey.getPointer()));
     }
 
