@@ -11,7 +11,6 @@ import com.sun.jna.platform.win32.WinReg.HKEYByReference;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.LongByReference;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -57,9 +56,9 @@ public class W32HKEY
      */
     public W32HKEY(W32HKEY parent, String path) {
         this.root = parent.root;
-        // Paths joins with the default file system separator, so the child path uses backslashes,
-        // as registry paths need, only when running on Windows.
-        this.path = Paths.get(parent.path, path).toString();
+        // Joined with a backslash on every system; the child name is kept as it is, since registry
+        // names may hold a slash or characters that a file path rejects.
+        this.path = parent.path.isEmpty() ? path : parent.path + "\\" + path;
         this.access = parent.access;
     }
 
@@ -200,15 +199,15 @@ public class W32HKEY
         checkError1(rc);
         checkType(lpType, WinNT.REG_MULTI_SZ);
         // Sized in bytes from the first query, which must succeed before the second query fills
-        // it.
-        Memory data = new Memory(lpcbData.getValue());
+        // it. JNA allocates no empty Memory, so empty data gets one spare byte, which is not read.
+        Memory data = new Memory(Math.max(1, lpcbData.getValue()));
         rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, data, lpcbData);
         checkError1(rc);
         ArrayList<String> result = new ArrayList<>();
         // Walks null-terminated wide strings. For example, "a","bc" stored as 12 bytes reaches
         // offsets 4, then 10, then 12.
         int offset = 0;
-        while(offset < data.size()) {
+        while(offset < lpcbData.getValue()) {
             String s = data.getWideString(offset);
             offset += s.length() * Native.WCHAR_SIZE;
             offset += Native.WCHAR_SIZE; // for the null terminator
@@ -315,7 +314,8 @@ public class W32HKEY
             return null;
         }
         checkError1(rc);
-        Memory byteData = new Memory(lpcbData.getValue());
+        // JNA allocates no empty Memory, so an empty value gets one spare byte.
+        Memory byteData = new Memory(Math.max(1, lpcbData.getValue()));
         // Copies only the bytes actually returned, so the conversions below never read past the
         // value.
         byteData.write(0, lpData, 0, lpcbData.getValue());

@@ -76,8 +76,9 @@ public class W32Link {
                 readIDList(buffer);
             }
 
+            mInfo = null;
             if (mHeader.mFlags.contains(W32LinkFlag.HAS_LINK_INFO)) {
-                // When HAS_LINK_INFO is absent, mInfo is not assigned, which is why the volume
+                // When HAS_LINK_INFO is absent, mInfo stays null, which is why the volume
                 // getters and getTargetPath check for it.
                 mInfo = new IInfo(buffer.readBlockInt());
             }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Win32Exception;
 import com.sun.jna.platform.win32.WinError;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
+import com.sun.jna.platform.win32.WinReg.HKEYByReference;
 
 import java.util.List;
 import java.util.Map;
@@ -75,18 +78,26 @@ class W32HKEYTest {
         Map<String, Object> values = key.getValues();
         assertEquals("", values.get("string"));
         assertArrayEquals(new byte[0], (byte[]) values.get("binary"));
+        assertArrayEquals(new byte[0], (byte[]) key.getValue("binary"));
+
+        // another program may store a multi-string with no data at all
+        HKEYByReference handle = new HKEYByReference();
+        Advapi32.INSTANCE.RegOpenKeyEx(WinReg.HKEY_CURRENT_USER, "Software\\W32HKEYTest\\Empty", 0, WinNT.KEY_ALL_ACCESS, handle);
+        Advapi32.INSTANCE.RegSetValueEx(handle.getValue(), "none", 0, WinNT.REG_MULTI_SZ, new byte[0], 0);
+        Advapi32.INSTANCE.RegCloseKey(handle.getValue());
+        assertEquals(List.of(), key.getStringArray("none"));
     }
 
     @Test
     void listsSubkeysByNameAndAsKeys() {
         W32HKEY parent = key("Software\\W32HKEYTest\\Parent");
-        parent.createKey("Beta");
+        parent.createKey("Beta/Gamma");
         parent.createKey("Alpha");
-        assertEquals(List.of("Alpha", "Beta"), parent.getKeyNames());
+        assertEquals(List.of("Alpha", "Beta/Gamma"), parent.getKeyNames());
 
         List<W32HKEY> keys = parent.getKeys();
         keys.get(1).setInt("mark", 1);
-        assertTrue(new W32HKEY(WinReg.HKEY_CURRENT_USER, "Software\\W32HKEYTest\\Parent\\Beta", 0).exists("mark"));
+        assertTrue(new W32HKEY(WinReg.HKEY_CURRENT_USER, "Software\\W32HKEYTest\\Parent\\Beta/Gamma", 0).exists("mark"));
         assertEquals(List.of(), keys.get(0).getKeyNames());
     }
 

@@ -194,6 +194,9 @@ public class JVMInfo {
                 }
             } catch (IOException | InterruptedException cause) {
                 log.warn("JVMInfo error", cause);
+                if (cause instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
             mPlatform = iPlatform;
             mVersion = new JVMVersion(iVersion);

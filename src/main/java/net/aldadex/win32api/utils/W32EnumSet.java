@@ -9,7 +9,8 @@ import net.aldadex.assira.text.StrBuilder;
 
 /**
  * Read-only enum set stored as an int bit mask: bit n stands for the constant with ordinal n, so
- * only ordinals 0..31 fit. For example, ordinals {0, 3} give the mask 0b1001.
+ * only ordinals 0..31 fit. For example, ordinals {0, 3} give the mask 0b1001. Bits that no constant
+ * stands for are dropped.
  */
 public class W32EnumSet<E extends Enum<E>> extends AbstractSet<E> {
     private final Class<E> mType;
@@ -36,7 +37,7 @@ public class W32EnumSet<E extends Enum<E>> extends AbstractSet<E> {
 
     public W32EnumSet(Class<E> type, int value) {
         mType = type;
-        mValue = value;
+        mValue = value & (int) ((1L << Math.min(32, type.getEnumConstants().length)) - 1);
     }
 
     @Override

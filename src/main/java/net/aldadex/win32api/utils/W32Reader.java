@@ -37,10 +37,9 @@ public class W32Reader {
     }
 
     public W32Reader(InputStream istream) throws IOException {
-        // The size comes from available(), and one read() call fills the buffer.
-        this.buffer = ByteBuffer.allocate(istream.available());
+        // Reads the stream to its end, however many reads the bytes take to arrive.
+        this.buffer = ByteBuffer.wrap(istream.readAllBytes());
         this.buffer.order(ByteOrder.LITTLE_ENDIAN);
-        istream.read(this.buffer.array());
     }
 
     public W32Reader seek(int newPosition) {

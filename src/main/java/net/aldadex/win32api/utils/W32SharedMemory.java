@@ -37,7 +37,9 @@ public class W32SharedMemory implements Closeable {
                 0,
                 size);
         if (this.memory == null) {
-            throw new Win32Exception(Kernel32.INSTANCE.GetLastError());
+            int error = Kernel32.INSTANCE.GetLastError();
+            Kernel32.INSTANCE.CloseHandle(this.stream);
+            throw new Win32Exception(error);
         }
     }
 

@@ -29,6 +29,11 @@ class W32EnumSetTest {
         assertEquals(List.of(W32FileAttribute.READONLY, W32FileAttribute.HIDDEN, W32FileAttribute.ARCHIVE),
                 new ArrayList<>(mask));
         assertEquals("{READONLY,HIDDEN,ARCHIVE}", mask.toString());
+
+        // bit 3 has no W32KeyModifier constant
+        W32EnumSet<W32KeyModifier> unknownBit = new W32EnumSet<>(W32KeyModifier.class, 0b1001);
+        assertEquals(1, unknownBit.size());
+        assertEquals(List.of(W32KeyModifier.SHIFT), new ArrayList<>(unknownBit));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.BufferUnderflowException;
 import java.util.Date;
 import java.util.EnumSet;
@@ -28,6 +29,10 @@ class W32ReaderTest {
     @Test
     void readsLittleEndianFieldsFromAStream() throws Exception {
         W32Reader reader = new W32Reader(new ByteArrayInputStream(new byte[] {0x78, 0x56, 0x34, 0x12}));
+        assertEquals(0x12345678, reader.buffer().getInt());
+        // available() and one read() give only the first stream's two bytes
+        reader = new W32Reader(new SequenceInputStream(new ByteArrayInputStream(new byte[] {0x78, 0x56}),
+                new ByteArrayInputStream(new byte[] {0x34, 0x12})));
         assertEquals(0x12345678, reader.buffer().getInt());
     }
 

@@ -132,7 +132,7 @@ final class InProcessAdvapi32 implements Advapi32 {
      */
     @Override
     public synchronized int RegDeleteKey(HKEY hKey, String name) {
-        int split = Math.max(name.lastIndexOf('\\'), name.lastIndexOf('/'));
+        int split = name.lastIndexOf('\\');
         RegKey parent = walk(key(hKey), name.substring(0, Math.max(split, 0)), false);
         String leaf = name.substring(split + 1);
         RegKey key = null == parent ? null : parent.mKeys.get(leaf);
@@ -240,11 +240,11 @@ final class InProcessAdvapi32 implements Advapi32 {
     }
 
     /**
-     * The key below key at path, split at \ and at /, or null when one is missing; with create,
-     * missing keys are made.
+     * The key below key at path, split at \ alone (a / belongs to the name), or null when one is
+     * missing; with create, missing keys are made.
      */
     private static RegKey walk(RegKey key, String path, boolean create) {
-        for (String name : null == path ? new String[0] : path.split("[\\\\/]")) {
+        for (String name : null == path ? new String[0] : path.split("\\\\")) {
             if (null == key || name.isEmpty()) {
                 continue;
             }
