@@ -1,5 +1,6 @@
 package net.aldadex.win32api.jvm;
 
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
 
 import java.io.File;
@@ -98,11 +99,10 @@ public class JVMInfo {
     public static CQuery<JVMInfo> list() {
         List<JVMInfo> out = new ArrayList<>();
         
-        // 512 selects the 32-bit registry view, 256 the 64-bit one
-        search(out, "SOFTWARE\\JavaSoft\\Java Runtime Environment", 512);
-        search(out, "SOFTWARE\\JavaSoft\\Java Runtime Environment", 256);
-        search(out, "SOFTWARE\\JavaSoft\\Java Development Kit", 512);
-        search(out, "SOFTWARE\\JavaSoft\\Java Development Kit", 256);
+        search(out, "SOFTWARE\\JavaSoft\\Java Runtime Environment", WinNT.KEY_WOW64_32KEY);
+        search(out, "SOFTWARE\\JavaSoft\\Java Runtime Environment", WinNT.KEY_WOW64_64KEY);
+        search(out, "SOFTWARE\\JavaSoft\\Java Development Kit", WinNT.KEY_WOW64_32KEY);
+        search(out, "SOFTWARE\\JavaSoft\\Java Development Kit", WinNT.KEY_WOW64_64KEY);
         append(out, System.getenv("WINDIR"), "system32\\java.exe");
         append(out, System.getenv("WINDIR"), "SysWOW64\\java.exe");
         

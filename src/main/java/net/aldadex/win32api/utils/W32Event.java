@@ -1,6 +1,8 @@
 package net.aldadex.win32api.utils;
 
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinBase;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 
 import java.io.Closeable;
@@ -18,19 +20,19 @@ public class W32Event implements Closeable {
         handle = Kernel32.INSTANCE.CreateEvent(null, true, false, name);
         // This must be read right after CreateEvent, before any other call can overwrite the last
         // error.
-        created = 183 != Kernel32.INSTANCE.GetLastError();
+        created = WinError.ERROR_ALREADY_EXISTS != Kernel32.INSTANCE.GetLastError();
     }
 
     public boolean waitForSignal(int timeout) {
-        // True only when the wait returns 0, not on a timeout or failure.
-        return 0 == Kernel32.INSTANCE.WaitForSingleObject(handle, timeout);
+        // True only when the wait returns WAIT_OBJECT_0, not on a timeout or failure.
+        return WinBase.WAIT_OBJECT_0 == Kernel32.INSTANCE.WaitForSingleObject(handle, timeout);
     }
 
     public boolean waitForSignal(int timeout, Runnable action) {
         int rcode = Kernel32.INSTANCE.WaitForSingleObject(handle, timeout);
         // The action runs after the wait whether it succeeded or not.
         action.run();
-        return 0 == rcode;
+        return WinBase.WAIT_OBJECT_0 == rcode;
     }
 
     public boolean exists() {

@@ -3,6 +3,7 @@ package net.aldadex.win32api.utils;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Win32Exception;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 
 import java.io.Closeable;
@@ -23,13 +24,13 @@ public class W32SharedMemory implements Closeable {
         this.stream = Kernel32.INSTANCE.CreateFileMapping(
                 WinNT.INVALID_HANDLE_VALUE,
                 null,
-                0x04,
+                WinNT.PAGE_READWRITE,
                 0,
                 size,
                 file
         );
         // This is read before MapViewOfFile, which could overwrite the last error.
-        this.created = 183 != Kernel32.INSTANCE.GetLastError();
+        this.created = WinError.ERROR_ALREADY_EXISTS != Kernel32.INSTANCE.GetLastError();
         this.memory = Kernel32.INSTANCE.MapViewOfFile(
                 this.stream,
                 0xF0003,
@@ -44,16 +45,16 @@ public class W32SharedMemory implements Closeable {
     }
 
     public static boolean exists(String file, int size) {
-        // Creates the mapping only to check for error 183, then closes it at once.
+        // Creates the mapping only to check for ERROR_ALREADY_EXISTS, then closes it at once.
         WinNT.HANDLE handle = Kernel32.INSTANCE.CreateFileMapping(
                 WinNT.INVALID_HANDLE_VALUE,
                 null,
-                0x04,
+                WinNT.PAGE_READWRITE,
                 0,
                 size,
                 file
         );
-        boolean exists = 183 == Kernel32.INSTANCE.GetLastError();
+        boolean exists = WinError.ERROR_ALREADY_EXISTS == Kernel32.INSTANCE.GetLastError();
         Kernel32.INSTANCE.CloseHandle(handle);
         return exists;
     }
