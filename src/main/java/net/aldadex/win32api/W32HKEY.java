@@ -326,9 +326,9 @@ public class W32HKEY
             case WinNT.REG_BINARY:
                 return byteData.getByteArray(0, lpcbData.getValue());
             case WinNT.REG_DWORD:
-                return (int) byteData.getInt(0);
+                return byteData.getInt(0);
             case WinNT.REG_QWORD:
-                return (long) byteData.getLong(0);
+                return byteData.getLong(0);
             default:
                 // REG_MULTI_SZ and other types are not converted here and throw.
                 throw new UnsupportedOperationException("Unknown value type: " + lpType.getValue());

@@ -23,8 +23,7 @@ public final class W32KeyCodes {
 
     static {
         try {
-            Field fields[] = KeyEvent.class.getFields();
-            for (Field field : fields) {
+            for (Field field : KeyEvent.class.getFields()) {
                 if (field.getName().startsWith("VK_") && field.getType().equals(int.class)) {
                     String name = field.getName().substring(3).toLowerCase(Locale.ROOT);
                     int code = field.getInt(null);
