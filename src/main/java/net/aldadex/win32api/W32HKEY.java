@@ -142,13 +142,13 @@ public class W32HKEY
         int rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, (char[]) null, lpcbData);
         // The size query must pass before the type is checked, so a missing value throws
         // Win32Exception, not the type-mismatch RuntimeException.
-        checkError1(rc);
+        checkQueryError(rc);
         checkType(lpType, WinNT.REG_SZ, WinNT.REG_EXPAND_SZ);
         // lpcbData is a byte count, so an array of that many chars is at least as long as needed.
         // Unused chars stay zero.
         char[] data = new char[lpcbData.getValue()];
         rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, data, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         // Native.toString stops at the first null char, so the terminator and any spare zero chars
         // are dropped.
         return Native.toString(data);
@@ -171,11 +171,11 @@ public class W32HKEY
         IntByReference lpcbData = new IntByReference();
         IntByReference lpType = new IntByReference();
         int rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, (char[]) null, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         checkType(lpType, WinNT.REG_EXPAND_SZ);
         char[] data = new char[lpcbData.getValue()];
         rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, data, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         return Native.toString(data);
     }
 
@@ -196,13 +196,13 @@ public class W32HKEY
         IntByReference lpcbData = new IntByReference();
         IntByReference lpType = new IntByReference();
         int rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, (char[]) null, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         checkType(lpType, WinNT.REG_MULTI_SZ);
         // Sized in bytes from the first query, which must succeed before the second query fills
         // it. JNA allocates no empty Memory, so empty data gets one spare byte, which is not read.
         Memory data = new Memory(Math.max(1, lpcbData.getValue()));
         rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, data, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         ArrayList<String> result = new ArrayList<>();
         // Walks null-terminated wide strings. For example, "a","bc" stored as 12 bytes reaches
         // offsets 4, then 10, then 12.
@@ -237,11 +237,11 @@ public class W32HKEY
         IntByReference lpcbData = new IntByReference();
         IntByReference lpType = new IntByReference();
         int rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, (char[]) null, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         checkType(lpType, WinNT.REG_BINARY);
         byte[] data = new byte[lpcbData.getValue()];
         rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, data, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         return data;
     }
 
@@ -257,13 +257,13 @@ public class W32HKEY
             IntByReference lpcbData = new IntByReference();
             IntByReference lpType = new IntByReference();
             int rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, (char[]) null, lpcbData);
-            checkError1(rc);
+            checkQueryError(rc);
             // Throws unless the value is REG_DWORD, so the 4-byte IntByReference always fits the
             // data.
             checkType(lpType, WinNT.REG_DWORD);
             IntByReference data = new IntByReference();
             rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, data, lpcbData);
-            checkError1(rc);
+            checkQueryError(rc);
             return data.getValue();
         }
     }
@@ -285,12 +285,12 @@ public class W32HKEY
         IntByReference lpcbData = new IntByReference();
         IntByReference lpType = new IntByReference();
         int rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, (char[]) null, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         checkType(lpType, WinNT.REG_QWORD);
         // Holds the 8 bytes of a REG_QWORD value, which checkType has already enforced.
         LongByReference data = new LongByReference();
         rc = Advapi32.INSTANCE.RegQueryValueEx(w.handle, value, 0, lpType, data, lpcbData);
-        checkError1(rc);
+        checkQueryError(rc);
         return data.getValue();
     }
 
@@ -303,7 +303,7 @@ public class W32HKEY
     public Object getValue(String value) {
         IntByReference lpType = new IntByReference();
         // Values larger than 16383 bytes do not fit. RegGetValue then reports ERROR_MORE_DATA,
-        // which checkError1 turns into an exception.
+        // which checkQueryError turns into an exception.
         byte[] lpData = new byte[16383];
         IntByReference lpcbData = new IntByReference(16383);
         // Uses root and path directly without an HKHandle, so no handle needs closing here.
@@ -313,7 +313,7 @@ public class W32HKEY
         if(lpType.getValue() == 0) {
             return null;
         }
-        checkError1(rc);
+        checkQueryError(rc);
         // JNA allocates no empty Memory, so an empty value gets one spare byte.
         Memory byteData = new Memory(Math.max(1, lpcbData.getValue()));
         // Copies only the bytes actually returned, so the conversions below never read past the
@@ -349,7 +349,7 @@ public class W32HKEY
         data[2] = (byte) ((value >> 16) & 0xFF);
         data[3] = (byte) ((value >> 24) & 0xFF);
         int rc = Advapi32.INSTANCE.RegSetValueEx(w.handle, name, 0, WinNT.REG_DWORD, data, data.length);
-        checkError0(rc);
+        checkError(rc);
     }
 
     public void setLong(String name, long value) {
@@ -370,7 +370,7 @@ public class W32HKEY
         data[6] = (byte) ((value >> 48) & 0xFF);
         data[7] = (byte) ((value >> 56) & 0xFF);
         int rc = Advapi32.INSTANCE.RegSetValueEx(w.handle, name, 0, WinNT.REG_QWORD, data, data.length);
-        checkError0(rc);
+        checkError(rc);
     }
 
     public void setString(String name, String value) {
@@ -384,7 +384,7 @@ public class W32HKEY
         // 6 bytes.
         char[] data = Native.toCharArray(value); // null-terminated
         int rc = Advapi32.INSTANCE.RegSetValueEx(w.handle, name, 0, WinNT.REG_SZ, data, data.length * Native.WCHAR_SIZE);
-        checkError0(rc);
+        checkError(rc);
     }
 
     public void setExpandableString(String name, String value) {
@@ -396,7 +396,7 @@ public class W32HKEY
     private void setExpandableString(final HKHandle w, String name, String value) throws Win32Exception {
         char[] data = Native.toCharArray(value); // null-terminated
         int rc = Advapi32.INSTANCE.RegSetValueEx(w.handle, name, 0, WinNT.REG_EXPAND_SZ, data, data.length * Native.WCHAR_SIZE);
-        checkError0(rc);
+        checkError(rc);
     }
 
     public void setStringArray(String name, List<String> values) {
@@ -428,13 +428,13 @@ public class W32HKEY
         // The registry call takes a byte array, so the native block is copied out at exactly the
         // computed size.
         int rc = Advapi32.INSTANCE.RegSetValueEx(w.handle, name, 0, WinNT.REG_MULTI_SZ, data.getByteArray(0, size), size);
-        checkError0(rc);
+        checkError(rc);
     }
 
     public void setBinaryValue(String name, byte[] data) {
         try(HKHandle w = handle()) {
             int rc = Advapi32.INSTANCE.RegSetValueEx(w.handle, name, 0, WinNT.REG_BINARY, data, data.length);
-            checkError0(rc);
+            checkError(rc);
         }
     }
 
@@ -452,11 +452,11 @@ public class W32HKEY
         HKEYByReference phkResult = new HKEYByReference();
         IntByReference lpdwDisposition = new IntByReference();
         int rc = Advapi32.INSTANCE.RegCreateKeyEx(w.handle, keyName, 0, null, WinNT.REG_OPTION_NON_VOLATILE, KEY_READ | access, null, phkResult, lpdwDisposition);
-        checkError0(rc);
+        checkError(rc);
         // The new key's handle is not needed afterwards, so it is closed at once. A close failure
         // still throws.
         rc = Advapi32.INSTANCE.RegCloseKey(phkResult.getValue());
-        checkError0(rc);
+        checkError(rc);
         return WinNT.REG_CREATED_NEW_KEY == lpdwDisposition.getValue();
     }
 
@@ -465,14 +465,14 @@ public class W32HKEY
 
         try(HKHandle w = handle()) {
             int rc = Advapi32.INSTANCE.RegDeleteKey(w.handle, keyName);
-            checkError0(rc);
+            checkError(rc);
         }
     }
 
     public void deleteValue(String valueName) {
         try(HKHandle w = handle()) {
             int rc = Advapi32.INSTANCE.RegDeleteValue(w.handle, valueName);
-            checkError0(rc);
+            checkError(rc);
         }
     }
 
@@ -486,16 +486,16 @@ public class W32HKEY
         IntByReference lpcSubKeys = new IntByReference();
         IntByReference lpcMaxSubKeyLen = new IntByReference();
         int rc = Advapi32.INSTANCE.RegQueryInfoKey(w.handle, null, null, null, lpcSubKeys, lpcMaxSubKeyLen, null, null, null, null, null, null);
-        checkError0(rc);
+        checkError(rc);
         ArrayList<String> keys = new ArrayList<>(lpcSubKeys.getValue());
         // The reported maximum name length excludes the terminator, hence the +1.
         char[] name = new char[lpcMaxSubKeyLen.getValue() + 1];
         for(int i = 0; i < lpcSubKeys.getValue(); i++) {
             // RegEnumKeyEx overwrites this count with the copied length, so it is reset for each
             // index.
-            IntByReference lpcchValueName = new IntByReference(lpcMaxSubKeyLen.getValue() + 1);
-            rc = Advapi32.INSTANCE.RegEnumKeyEx(w.handle, i, name, lpcchValueName, null, null, null, null);
-            checkError0(rc);
+            IntByReference lpcchName = new IntByReference(lpcMaxSubKeyLen.getValue() + 1);
+            rc = Advapi32.INSTANCE.RegEnumKeyEx(w.handle, i, name, lpcchName, null, null, null, null);
+            checkError(rc);
             // The buffer is reused. Stale chars from a longer earlier name lie past the new
             // terminator and are ignored.
             keys.add(Native.toString(name));
@@ -533,7 +533,7 @@ public class W32HKEY
         IntByReference lpcMaxValueNameLen = new IntByReference();
         IntByReference lpcMaxValueLen = new IntByReference();
         int rc = Advapi32.INSTANCE.RegQueryInfoKey(w.handle, null, null, null, null, null, null, lpcValues, lpcMaxValueNameLen, lpcMaxValueLen, null, null);
-        checkError0(rc);
+        checkError(rc);
         TreeMap<String, Object> keyValues = new TreeMap<>();
         char[] name = new char[lpcMaxValueNameLen.getValue() + 1];
         // Sized to the largest value data so that one buffer serves every index.
@@ -545,7 +545,7 @@ public class W32HKEY
             IntByReference lpcbData = new IntByReference(lpcMaxValueLen.getValue());
             IntByReference lpType = new IntByReference();
             rc = Advapi32.INSTANCE.RegEnumValue(w.handle, i, name, lpcchValueName, null, lpType, data, lpcbData);
-            checkError0(rc);
+            checkError(rc);
             String nameString = Native.toString(name);
             // Zero-length data cannot be decoded from bytes, so a default per type is used
             // instead.
@@ -615,7 +615,7 @@ public class W32HKEY
      * Strict check used for writes, creation, deletion and enumeration: any code but success
      * throws.
      */
-    private void checkError0(int rc) throws Win32Exception {
+    private void checkError(int rc) throws Win32Exception {
         if(rc != WinError.ERROR_SUCCESS) {
             throw new Win32Exception(rc);
         }
@@ -625,7 +625,7 @@ public class W32HKEY
      * Also lets ERROR_INSUFFICIENT_BUFFER pass. Every other code, including ERROR_MORE_DATA,
      * throws.
      */
-    private void checkError1(int rc) throws Win32Exception {
+    private void checkQueryError(int rc) throws Win32Exception {
         if(rc != WinError.ERROR_SUCCESS && rc != WinError.ERROR_INSUFFICIENT_BUFFER) {
             throw new Win32Exception(rc);
         }
