@@ -90,8 +90,8 @@ public class W32Link {
     }
     
     private W32Link readIDList(W32Reader buffer) {
-        int mIDListSize = buffer.buffer().getShort();
-        debug("%d", "mIDListSize", mIDListSize);
+        int idListSize = buffer.buffer().getShort();
+        debug("%d", "mIDListSize", idListSize);
                 
         mIDList = new ArrayList<>();
         W32Reader item;

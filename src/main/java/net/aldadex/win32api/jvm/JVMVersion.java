@@ -12,10 +12,10 @@ public final class JVMVersion implements Comparable<JVMVersion> {
     private final String mVersion;
     private final int[] mNumbers;
 
-    public JVMVersion(String mVersion) {
-        this.mVersion = mVersion;
+    public JVMVersion(String version) {
+        this.mVersion = version;
         // keep only the leading digits of each part, skip parts without any
-        this.mNumbers = Arrays.stream(mVersion.split("[._]"))
+        this.mNumbers = Arrays.stream(version.split("[._]"))
                 .map(s -> s.replaceFirst("\\D.*", ""))
                 .filter(s -> !s.isEmpty())
                 .mapToInt(Integer::parseInt)

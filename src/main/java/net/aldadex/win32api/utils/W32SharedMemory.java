@@ -15,36 +15,36 @@ import java.nio.ByteBuffer;
 public class W32SharedMemory implements Closeable {
 
     private final int size;
-    private final WinNT.HANDLE stream;
+    private final WinNT.HANDLE mapping;
     private final Pointer memory;
     private final boolean created;
 
-    public W32SharedMemory(String file, int size) {
+    public W32SharedMemory(String name, int size) {
         this.size = size;
-        this.stream = Kernel32.INSTANCE.CreateFileMapping(
+        this.mapping = Kernel32.INSTANCE.CreateFileMapping(
                 WinNT.INVALID_HANDLE_VALUE,
                 null,
                 WinNT.PAGE_READWRITE,
                 0,
                 size,
-                file
+                name
         );
         // This is read before MapViewOfFile, which could overwrite the last error.
         this.created = WinError.ERROR_ALREADY_EXISTS != Kernel32.INSTANCE.GetLastError();
         this.memory = Kernel32.INSTANCE.MapViewOfFile(
-                this.stream,
+                this.mapping,
                 0xF0003,
                 0,
                 0,
                 size);
         if (this.memory == null) {
             int error = Kernel32.INSTANCE.GetLastError();
-            Kernel32.INSTANCE.CloseHandle(this.stream);
+            Kernel32.INSTANCE.CloseHandle(this.mapping);
             throw new Win32Exception(error);
         }
     }
 
-    public static boolean exists(String file, int size) {
+    public static boolean exists(String name, int size) {
         // Creates the mapping only to check for ERROR_ALREADY_EXISTS, then closes it at once.
         WinNT.HANDLE handle = Kernel32.INSTANCE.CreateFileMapping(
                 WinNT.INVALID_HANDLE_VALUE,
@@ -52,7 +52,7 @@ public class W32SharedMemory implements Closeable {
                 WinNT.PAGE_READWRITE,
                 0,
                 size,
-                file
+                name
         );
         boolean exists = WinError.ERROR_ALREADY_EXISTS == Kernel32.INSTANCE.GetLastError();
         Kernel32.INSTANCE.CloseHandle(handle);
@@ -74,13 +74,13 @@ public class W32SharedMemory implements Closeable {
     }
 
     public WinNT.HANDLE handle() {
-        return this.stream;
+        return this.mapping;
     }
 
     @Override
     public void close() {
         // The view is unmapped before the mapping handle is closed.
         Kernel32.INSTANCE.UnmapViewOfFile(this.memory);
-        Kernel32.INSTANCE.CloseHandle(this.stream);
+        Kernel32.INSTANCE.CloseHandle(this.mapping);
     }
 }
