@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jna.platform.win32.Advapi32;
@@ -129,8 +130,7 @@ class W32HKEYTest {
         key.setString("string", "text");
         assertEquals(WinError.ERROR_FILE_NOT_FOUND,
                 assertThrows(Win32Exception.class, () -> key.getInt("missing")).getErrorCode());
-        assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, () -> key.getInt("string")).getClass());
-        assertEquals(RuntimeException.class,
-                assertThrows(RuntimeException.class, () -> key.getExpandableString("string")).getClass());
+        assertThrowsExactly(RuntimeException.class, () -> key.getInt("string"));
+        assertThrowsExactly(RuntimeException.class, () -> key.getExpandableString("string"));
     }
 }
